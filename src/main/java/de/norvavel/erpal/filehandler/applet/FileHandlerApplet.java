@@ -127,6 +127,7 @@ public class FileHandlerApplet extends JApplet {
         statusPanel = new StatusPanel();
         LOGGER.setStatusPanel(statusPanel);
         getContentPane().add(statusPanel);
+        validate();
     }
 
 }
