@@ -99,6 +99,7 @@ public class FileHandlerAppletTest {
         assertEquals("second\n", read(document("second.txt")));
         append(new File(Configuration.DOWNLOAD_FOLDER, "second.txt"));
         await(() -> read(document("second.txt")).equals("second\nedited\n"));
+        await(() -> statusText().endsWith("Upload status code: 200\n"));
 
         // a configuration with an empty field starts nothing
         String status = statusText();
