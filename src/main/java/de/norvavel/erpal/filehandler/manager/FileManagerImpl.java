@@ -96,6 +96,9 @@ public class FileManagerImpl implements FileManager {
 
                             @Override
                             public void onFileDelete(final File file) {
+                                if (!workingFile.equals(file)) {
+                                    return;
+                                }
                                 try {
                                     fileAlterationMonitor.stop();
                                 } catch (Exception e) {
@@ -160,6 +163,9 @@ public class FileManagerImpl implements FileManager {
             }
             final int count = contentLength;
             File file = new File(Configuration.DOWNLOAD_FOLDER.getAbsolutePath() + File.separator + configuration.getFileName());
+            if (!file.getCanonicalPath().startsWith(Configuration.DOWNLOAD_FOLDER.getCanonicalPath() + File.separator)) {
+                throw new IOException(configuration.getFileName() + " is outside " + Configuration.DOWNLOAD_FOLDER + ". Unable to complete download.");
+            }
             if (file.exists() && !file.delete()) {
                 throw new IOException(file.getName() + " is locked. Unable to complete download.");
             }

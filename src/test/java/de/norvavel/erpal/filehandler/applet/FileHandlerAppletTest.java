@@ -82,6 +82,12 @@ public class FileHandlerAppletTest {
         awaitReady("first.txt");
         File workingCopy = new File(Configuration.DOWNLOAD_FOLDER, "first.txt");
         assertEquals("first\n", read(workingCopy));
+        // an editor's lock file comes and goes beside the working copy
+        File lockFile = new File(Configuration.DOWNLOAD_FOLDER, ".~lock.first.txt#");
+        FileUtils.touch(lockFile);
+        Thread.sleep(300);
+        FileUtils.forceDelete(lockFile);
+        Thread.sleep(300);
         append(workingCopy);
         await(() -> read(document("first.txt")).equals("first\nedited\n"));
         await(() -> statusText().contains("Upload status code: 200"));
@@ -123,6 +129,18 @@ public class FileHandlerAppletTest {
         startApplet(url("/documents/missing.txt"));
         await(() -> statusText().contains("java.io.FileNotFoundException") && progressText().equals("Ready"));
         assertFalse(document("missing.txt").exists());
+    }
+
+    @Test
+    public void aFilenameOutsideTheDownloadFolderIsRefused() throws Exception {
+        File outside = new File(Configuration.DOWNLOAD_FOLDER.getParentFile(), "first.txt");
+        FileUtils.writeStringToFile(outside, "mine\n", StandardCharsets.UTF_8);
+        startApplet(url("/documents/first.txt"));
+        awaitReady("first.txt");
+        applet.setConfiguration(url("/documents/first.txt"), "../first.txt", url("/upload/first.txt"), ErpalServer.UPLOAD_FIELD_NAME);
+        await(() -> statusText().contains("../first.txt is outside") && progressText().equals("Ready"));
+        assertEquals("mine\n", read(outside));
+        FileUtils.forceDelete(outside);
     }
 
     private void startApplet(final String download) throws Exception {
