@@ -151,7 +151,7 @@ public class FileManagerImpl implements FileManager {
         InputStream is = null;
         FileOutputStream fos = null;
         try {
-            String downloadUrl = rUrl(configuration.getDownloadUrl());
+            String downloadUrl = noCacheUrl(configuration.getDownloadUrl());
             URL url = new URL(downloadUrl);
             URLConnection urlConnection = url.openConnection();
             is = urlConnection.getInputStream();
@@ -216,7 +216,7 @@ public class FileManagerImpl implements FileManager {
         };
         multipartEntity.addPart(configuration.getUploadFieldName(), new FileBody(file, "binary/octet-stream"));
 
-        HttpPost httpPost = new HttpPost(rUrl(configuration.getUploadUrl()));
+        HttpPost httpPost = new HttpPost(noCacheUrl(configuration.getUploadUrl()));
         httpPost.setEntity(multipartEntity);
 
         DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
@@ -241,7 +241,7 @@ public class FileManagerImpl implements FileManager {
         return httpResponse.getStatusLine();
     }
 
-    private String rUrl(final String url) {
+    private String noCacheUrl(final String url) {
         String r = "r=" + System.currentTimeMillis();
         String temp = url;
         if (!temp.contains("?")) {
