@@ -20,6 +20,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.monitor.FileAlterationListenerAdaptor;
 import org.apache.commons.io.monitor.FileAlterationMonitor;
@@ -163,7 +164,7 @@ public class FileManagerImpl implements FileManager {
             }
             final int count = contentLength;
             File file = new File(Configuration.DOWNLOAD_FOLDER.getAbsolutePath() + File.separator + configuration.getFileName());
-            if (!file.getCanonicalPath().startsWith(Configuration.DOWNLOAD_FOLDER.getCanonicalPath() + File.separator)) {
+            if (!FilenameUtils.directoryContains(Configuration.DOWNLOAD_FOLDER.getCanonicalPath(), file.getCanonicalPath())) {
                 throw new IOException(configuration.getFileName() + " is outside " + Configuration.DOWNLOAD_FOLDER + ". Unable to complete download.");
             }
             if (file.exists() && !file.delete()) {
